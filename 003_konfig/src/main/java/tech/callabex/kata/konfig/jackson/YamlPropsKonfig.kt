@@ -1,0 +1,70 @@
+package tech.callabex.kata.konfig.jackson
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+import tech.callabex.kata.konfig.Konfig
+import tech.callabex.kata.konfig.KonfigException
+import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.result.Err
+import tech.callabex.kata.result.Ok
+import tech.callabex.kata.result.Res
+import tech.callabex.kata.result.context
+import tech.callabex.kata.result.res
+
+class YamlPropsKonfig<T, V>(
+    private val lens: KonfigLens,
+    private val map: Konfig,
+    private val path: JsonPath,
+    private val konfigMap: Konfig,
+    private val parser: (src: Any?, thisRef: T, property: KProperty<*>) -> Res<*>
+) : ReadOnlyProperty<T, V> {
+
+  @Suppress("UNCHECKED_CAST")
+  override fun getValue(thisRef: T, property: KProperty<*>): V {
+    val res = res {
+      // The cast assumes the lens yields YamlFoci for this map.
+      val yamlProps = value(lens.get(map)) as YamlFoci
+      yamlProps
+          .let { props ->
+            value(
+                res {
+                  val nextFoci = props.foci.mapNotNull { focus -> path(focus) }
+                  // Unlike YamlPropsPath, no match is an error even for a nullable property.
+                  if (nextFoci.isEmpty()) {
+                    val history =
+                        props.history.joinToString { segment -> segment.toString() }
+                    err(
+                        "Error parsing yaml into ${Any::class.qualifiedName} cannot go any further in any foci.  history=" +
+                            history)
+                  }
+                  // The history is extended with path so errors from nested lookups show the full
+                  // route.
+                  val nextHistory = props.history.consAll(path)
+                  // the parser sees a Konfig whose yaml foci point at the nodes under path
+                  val nextKonfig =
+                      YamlProps.lens.set(props.copy(history = nextHistory, foci = nextFoci))(
+                          konfigMap)
+                  // All matching foci are kept in the nested Konfig, which is built on konfigMap
+                  // rather than map.
+                  value(parser(nextKonfig, thisRef, property))
+                }
+                    .context {
+                      "Error parsing (Konfig) yaml into ${Any::class.qualifiedName} for path: ${path.pprint()}"
+                    })
+          }
+    }
+    val out =
+        when (res) {
+          is Ok -> res.value
+          is Err -> {
+            // A null thisRef is reported as anonymous-type.
+            val className = thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"
+            throw KonfigException(
+                res.context("Attempting to set value for $className.${property.name}"))
+          }
+        }
+    // This cast is unchecked; the parser must produce a V.
+    return out as V
+  }
+}

@@ -1,0 +1,1 @@
+package tech.callabex.kata.konfig.vault

@@ -1,0 +1,6 @@
+package tech.callabex.kata.result
+
+/**
+ * value may be null when T is nullable.
+ */
+data class Ok<T>(val value: T) : Res<T>()

@@ -1,0 +1,13 @@
+package tech.callabex.kata.result.dsl
+
+import tech.callabex.kata.either.Either
+
+@PublishedApi
+internal class KataResultException(val result: Either<*, *>) : Exception() {
+  /**
+   * Skips stack capture, so throwing it to carry a Left stays cheap.
+   */
+  override fun fillInStackTrace(): Throwable {
+    return this
+  }
+}
