@@ -260,14 +260,14 @@ inline fun <L, R, S> Either<L, R>.mapTry(fn: (R) -> S): EitherTryResult<L, R, S>
  */
 inline fun <L, R, S> EitherTryResult<L, R, S>.handler(fn: EitherFixedLeftSyntax<L>.(R, Throwable) -> Either<L, S>):
     Either<L, S> = when (this) {
-    is EitherResult<L, R, S> ->
+    is EitherResult<L, S> ->
         this.e
     is ExceptionThrown<R> ->
         fn(Either.fixedLeftSyntax(), this.r, this.exc)
 }
 
 // Converters:
-fun <L, R> List<Either<L, R>>.sequence(): Either<L, List<R>> = when {
+fun <L, R> List<Either<L, R>>.sequence(): Either<L, List<R>> { return when {
     isEmpty() ->
         Either.right(listOf())
     // With a single element, a Left is returned unchanged and a Right is wrapped in a one-element
@@ -296,4 +296,5 @@ fun <L, R> List<Either<L, R>>.sequence(): Either<L, List<R>> = when {
         // The mutable buffer is copied so that callers receive a read-only list.
         Either.right(values.toList())
     }
+}
 }

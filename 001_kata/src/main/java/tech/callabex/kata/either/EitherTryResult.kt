@@ -1,9 +1,9 @@
 package tech.callabex.kata.either
 
 /**
- * Each case pins its unused type parameters to Any? rather than Nothing.
+ * Each case pins its unused type parameters to Nothing, which the covariant parameters accept.
  */
-sealed class EitherTryResult<L, R, S> {
-    data class EitherResult<L, S>(val e: Either<L, S>) : EitherTryResult<L, Any?, S>()
-    data class ExceptionThrown<R>(val r: R, val exc: Throwable) : EitherTryResult<Any?, R, Any?>()
+sealed class EitherTryResult<out L, out R, out S> {
+    data class EitherResult<L, S>(val e: Either<L, S>) : EitherTryResult<L, Nothing, S>()
+    data class ExceptionThrown<R>(val r: R, val exc: Throwable) : EitherTryResult<Nothing, R, Nothing>()
 }

@@ -1,6 +1,6 @@
 package tech.callabex.kata.hamt
 
-data class HashCollisionNode(val hash: Int, val count: Int, val storage: Array<Any?>): HamtNode() {
+internal data class HashCollisionNode(val hash: Int, val count: Int, val storage: Array<Any?>): HamtNode() {
 
   override fun iterator(): Iterator<InternalEntry> = HashCollisionNodeIterator()
 

@@ -3,4 +3,4 @@ package tech.callabex.kata.hamt
 /**
  * Key is non-null and value nullable, matching the storage pairs.
  */
-data class InternalEntry(override val key: Any, override val value: Any?): Map.Entry<Any, Any?>
+internal data class InternalEntry(override val key: Any, override val value: Any?): Map.Entry<Any, Any?>

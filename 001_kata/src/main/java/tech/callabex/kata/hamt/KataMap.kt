@@ -27,12 +27,12 @@ class KataMap<K, V> private constructor(override val size: Int, private val root
   fun put(kv: Pair<K, V>, vararg kvs: Pair<K, V>): KataMap<K, V> =
     kvs.fold(put(kv.first, kv.second)) { acc, (k, v) -> acc.put(k, v) }
 
-  fun put(kv: Entry<K, V>, vararg kvs: Entry<K, V>): KataMap<K, V> =
+  fun put(kv: Map.Entry<K, V>, vararg kvs: Map.Entry<K, V>): KataMap<K, V> =
     kvs.fold(put(kv.key, kv.value)) { acc, (k, v) -> acc.put(k, v) }
 
   operator fun plus(kv: Pair<K, V>): KataMap<K, V> = put(kv.first, kv.second)
 
-  operator fun plus(kv: Entry<K, V>): KataMap<K, V> = put(kv.key, kv.value)
+  operator fun plus(kv: Map.Entry<K, V>): KataMap<K, V> = put(kv.key, kv.value)
 
   operator fun plus(other: Map<K, V>): KataMap<K, V> = merge(other)
 
@@ -110,15 +110,15 @@ class KataMap<K, V> private constructor(override val size: Int, private val root
     return str
   }
 
-  override val entries: Set<Entry<K, V>>
+  override val entries: Set<Map.Entry<K, V>>
     get() {
-      return object : AbstractSet<Entry<K, V>>() {
+      return object : AbstractSet<Map.Entry<K, V>>() {
         override val size: Int
           get() = this@KataMap.size
 
         @Suppress("UNCHECKED_CAST")
-        override fun iterator(): Iterator<Entry<K, V>> {
-          return this@KataMap.root.iterator() as Iterator<Entry<K, V>>
+        override fun iterator(): Iterator<Map.Entry<K, V>> {
+          return this@KataMap.root.iterator() as Iterator<Map.Entry<K, V>>
         }
       }
     }

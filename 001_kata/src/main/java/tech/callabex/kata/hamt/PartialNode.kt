@@ -4,7 +4,7 @@ package tech.callabex.kata.hamt
  * Storage holds one key/value pair per set bitmap bit, in ascending bit order. A null key marks
  * the value as a child HamtNode.
  */
-data class PartialNode(
+internal data class PartialNode(
     val bitmap: Int,
     val storage: Array<Any?>
 ) : HamtNode() {

@@ -3,7 +3,7 @@ package tech.callabex.kata.hamt
 import tech.callabex.kata.hamt.HamtNode.Companion.bitpos
 import tech.callabex.kata.hamt.HamtNode.Companion.idx
 
-fun HamtNode.put(
+internal fun HamtNode.put(
     addedLeaf: AddedLeaf,
     hash: Int,
     shift: Int,
@@ -15,7 +15,7 @@ fun HamtNode.put(
     is HashCollisionNode -> put(addedLeaf, hash, shift, key, value)
 }
 
-fun HashCollisionNode.put(
+internal fun HashCollisionNode.put(
     addedLeaf: AddedLeaf,
     hash: Int,
     shift: Int,
@@ -73,7 +73,7 @@ fun HashCollisionNode.put(
     }
 }
 
-fun ArrayNode.put(
+internal fun ArrayNode.put(
     addedLeaf: AddedLeaf,
     hash: Int,
     shift: Int,
@@ -109,7 +109,7 @@ fun ArrayNode.put(
     return node
 }
 
-fun PartialNode.put(
+internal fun PartialNode.put(
     addedLeaf: AddedLeaf,
     hash: Int,
     shift: Int,

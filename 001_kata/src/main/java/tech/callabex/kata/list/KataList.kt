@@ -481,3 +481,40 @@ sealed class KataList<out T> : AbstractCollection<T>() {
     }
 
 }
+
+
+fun main(args: Array<String>) {
+
+  // The twelve values sum to 117.7, so sqft prints roughly 1206.425, up to floating-point
+  // rounding.
+  val sqft = listOf<Double>(18.6, 3.1, 1.5, 1.5, 4.0, 1.0, 20.0, 11.5, 16.0, 11.5, 19.0, 10.0).sum() * 10.25
+
+  val (a) = KataList.katalist("a")
+  println(a)
+
+  val (a1, b1) = KataList.katalist("a", "b")
+  println("$a1,$b1")
+
+  val (a2, b2, c2) = KataList.katalist("a", "b", "c")
+  println("$a2,$b2,$c2")
+
+  val (a3, b3, c3, d3) = KataList.katalist("a", "b", "c", "d")
+  println("$a3,$b3,$c3,$d3")
+
+  val (a4, b4, c4, d4, e4) = KataList.katalist("a", "b", "c", "d", "e")
+  println("$a4,$b4,$c4,$d4,$e4")
+
+  val (a5, b5, c5, d5, e5, f5) = KataList.katalist("a", "b", "c", "d", "e", "f")
+  println("$a5,$b5,$c5,$d5,$e5,$f5")
+
+  val (a6, b6, c6, d6, e6, f6, g6) = KataList.katalist("a", "b", "c", "d", "e", "f", "g")
+  println("$a6,$b6,$c6,$d6,$e6,$f6,$g6")
+
+  val (a7, b7, c7, d7, e7, f7, g7, h) = KataList.katalist("a", "b", "c", "d", "e", "f", "g", "h")
+  println("$a7,$b7,$c7,$d7,$e7,$f7,$g7,$h")
+
+  println(sqft)
+
+  // Yields (3,2): plus puts each element at the front.
+  KataList.nil<Int>() + 2 + 3
+}
