@@ -17,6 +17,9 @@ class ResDsl {
         is Err -> throw ErrException(this)
     }
 
+    @JvmName("valueOf")
+    fun <T> value(res: Res<T>): T = res.value()
+
     fun <T> Res<T>.valueOr(fallback: T): T = when (this) {
         is Ok<T> -> value
         is Err -> fallback
@@ -43,6 +46,11 @@ class ResDsl {
 
     fun <T> CatchRes<T>.context(block: () -> String): T =
         toRes(block).value()
+
+    @JvmName("contextOf")
+    fun <T> context(catchRes: CatchRes<T>, block: () -> String): T = catchRes.context(block)
+
+    fun <T> CatchRes<T>.value(block: () -> String): T = context(block)
 
     fun <T> CatchRes<T>.value(): T =
         toRes {
