@@ -50,7 +50,7 @@ public inline fun <
     lens: LENS,
     key: String,
     crossinline parser: ResDsl.(thisRef: Any, property: KProperty<*>, src: String?) -> V
-): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = propertyDelegateParser { thisRef, property ->
+): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = propertyDelegateParser { thisRef: Any, property ->
     val builtKey = buildString {
         // Keys are joined with dots, e.g. KataKonf prefix "app", @Prefix "db", key "url" gives
         // "app.db.url"; a property's @Prefix overrides the class's.
@@ -75,7 +75,7 @@ public fun <
         > KataKonf.listOfStringsParser(
     lens: LENS,
     key: String,
-): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, List<String>>> = propertyDelegateParser { thisRef, property ->
+): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, List<String>>> = propertyDelegateParser { thisRef: Any, property ->
     val builtKey = buildString {
         this@listOfStringsParser.prefix?.let {
             append(it); append('.')
@@ -112,10 +112,11 @@ public inline fun <
 public inline fun <reified V> KataKonf.nested(
     path: String,
     crossinline parser: KataKonf.() -> V
-): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = propertyDelegateParser { thisRef, property ->
+): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = propertyDelegateParser { thisRef: Any, property ->
     val builtPath = buildString {
+        // withPrefix appends to the current prefix, so only the dot after it is added here.
         this@nested.prefix?.let {
-            append(it); append('.')
+            append('.')
         }
         (property.findAnnotation<Prefix>()?.prefix
             ?: thisRef::class.findAnnotation<Prefix>()?.prefix)?.let {

@@ -11,7 +11,7 @@ import tech.callabex.kata.result.ok
 interface KataKonfLens<out ROOT> {
   val id: String
 
-  fun get(konf: KataKonf): Res<ROOT>
+  operator fun get(konf: KataKonf): Res<ROOT>
 
   class Impl<ROOT>(
     private val alias: String,

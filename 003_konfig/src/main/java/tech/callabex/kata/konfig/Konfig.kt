@@ -3,7 +3,7 @@ package tech.callabex.kata.konfig
 import tech.callabex.kata.hamt.KataMap
 
 @JvmInline
-value class Konfig(private val sources: KataMap<String, KonfigRoot>) {
+value class Konfig(val sources: KataMap<String, KonfigRoot>) {
 
   operator fun get(id: String): KonfigRoot? = sources[id]
 

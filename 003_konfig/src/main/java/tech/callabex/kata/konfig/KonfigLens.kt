@@ -1,9 +1,13 @@
 package tech.callabex.kata.konfig
 
+import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.result.Res
 
 interface KonfigLens<ROOT> {
   operator fun get(konfig: Konfig): Res<ROOT>
+
+  @Suppress("UNCHECKED_CAST")
+  operator fun get(sources: KataMap<String, out KonfigRoot>): Res<ROOT> = get(Konfig(sources as KataMap<String, KonfigRoot>))
 
   fun set(root: ROOT): (Konfig) -> Konfig
 

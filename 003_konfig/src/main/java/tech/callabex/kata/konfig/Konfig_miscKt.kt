@@ -17,7 +17,7 @@ inline fun <SRC, LENS : KonfigLens<out SRC>, V> KataMap<String, out KonfigRoot>.
     // Every read runs the lens and retriever again; nothing is cached.
     override fun getValue(thisRef: Any?, property: KProperty<*>): V {
       // Resolve the source through the lens, then let the retriever produce the value
-      val outcome = Res.res {
+      val outcome = res {
         val source = value(lens[this@konfigProperty])
         value(valueRetriever(source, thisRef, property))
       }

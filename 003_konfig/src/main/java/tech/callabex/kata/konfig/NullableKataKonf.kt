@@ -1,6 +1,7 @@
 package tech.callabex.kata.konfig
 
 import kotlin.jvm.JvmInline
+import tech.callabex.kata.konfig.annotations.InternalKataKonf
 
 /**
  * Runtime-inlined wrapper around KataKonf; getRoot forwards the lookup unchanged.

@@ -4,6 +4,7 @@ import kotlin.jvm.JvmName
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok

@@ -46,7 +46,7 @@ inline fun <SRC, V> propertyCheckerInterceptor(
  * Only narrows the static type; with erasure there is no runtime check, so a null value still
  * passes through. toNonnullValue checks it.
  */
-fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V>).toNonnullSource(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> =
+fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V?>).toNonnullSource(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> =
     { src, thisRef, property -> this(src, thisRef, property) as Res<V> }
 
 fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V>).toNonnullValue(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> = { src, thisRef, property ->
@@ -61,6 +61,13 @@ fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V>).t
     val source = src ?: err("source cannot be null")
     value(this@toCheckSourceNotnull(source, thisRef, property))
 }
+
+/**
+ * Adapts a parser of the source alone; a null source passes as null only to a nullable property.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <SRC, V> ((SRC) -> Res<V>).contextual(): (src: SRC?, thisRef: Any?, property: KProperty<*>) -> Res<V> =
+    propertyCheckerInterceptor<SRC, V> { src, _, _ -> this(src) } as (SRC?, Any?, KProperty<*>) -> Res<V>
 
 /**
  * Every call runs block inside res, so its return value becomes the Res content.

@@ -8,6 +8,7 @@ import tech.callabex.kata.result.ErrException
 import tech.callabex.kata.result.Res
 import tech.callabex.kata.result.ResDsl
 import tech.callabex.kata.result.UncaughtThrown
+import tech.callabex.kata.result.ok
 
 object StringParsers {
 
@@ -120,6 +121,8 @@ object StringParsers {
         }
         parsed as V
     }
+
+    inline fun <reified V : Any> parserFor(): (String) -> Res<V> = sourceParser(parser<V>())
 
     /**
      * The name must match a constant of V exactly, including case. The cast throws if the constant

@@ -3,8 +3,7 @@ package tech.callabex.kata.result
 /**
  * Carries an Err out of a DSL block as an exception.
  */
-@PublishedApi
-internal class ErrException(val err: Err) : Exception() {
+class ErrException(val err: Err) : Exception() {
 
     /**
      * Skips stack capture: cheaper to throw, and the trace stays empty.

@@ -1,8 +1,7 @@
 package tech.callabex.kata.result
 
 class ResDsl {
-    @PublishedApi
-    internal companion object {
+    companion object {
         /**
          * One shared instance is enough, since ResDsl holds no state.
          */

@@ -1,7 +1,7 @@
 package tech.callabex.kata.result
 
 /** Error holding an exception that was thrown instead of a normal result */
-data class UncaughtThrown @PublishedApi internal constructor(val uncaught: Throwable) : Err() {
+data class UncaughtThrown(val uncaught: Throwable) : Err() {
   /**
    * Declared in the body, so equals and hashCode compare only uncaught.
    */

@@ -92,7 +92,7 @@ inline fun <reified V> KataKonf.arg(
  * The primary difference between [arg] extension functions and [argParser] is that
  * [arg] prevents the call to the parser if the value found at the [index] is null.
  */
-inline fun <reified V : Any> KataKonf.arg(index: Int): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V?>> {
+inline fun <reified V : Any> KataKonf.arg(index: Int): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> {
   // A plain two-argument lambda is accepted where the ResDsl receiver lambda is expected, because
   // both have the same function type.
   val parser: (ResDsl, String) -> V = { resDsl, src: String ->
@@ -116,6 +116,7 @@ inline fun <reified V : Any> KataKonf.arg(index: Int): PropertyDelegateProvider<
     }
   }
 
-  // and then the delegate for it
-  return arg(index, parser)
+  // and then the delegate for it; a missing index gives null only to a nullable property
+  @Suppress("UNCHECKED_CAST")
+  return arg<V?>(index, parser) as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 }

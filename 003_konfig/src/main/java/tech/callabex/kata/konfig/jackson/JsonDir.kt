@@ -18,6 +18,10 @@ sealed interface JsonDir {
     is Idx -> "[${this.value}]"
   }
 
+  data class Key(val value: String) : JsonDir
+
+  data class Idx(val value: Int) : JsonDir
+
   companion object {
 
     fun key(key: String): Key = Key(key)

@@ -1,8 +1,10 @@
 package tech.callabex.kata.konfig.jackson
 
+import com.fasterxml.jackson.databind.JsonNode
 import kotlin.reflect.KProperty
 
 import tech.callabex.kata.result.Res
+import tech.callabex.kata.result.ResDsl
 import tech.callabex.kata.result.ok
 import tech.callabex.kata.result.res
 
@@ -25,3 +27,12 @@ class NullableParser<T>(
     }
   }
 }
+
+/**
+ * Lets a JsonNode parser take a missing node through a [NullableParser].
+ */
+@Suppress("UNCHECKED_CAST")
+fun <V> ((JsonNode, Any?, KProperty<*>) -> Res<V>).nullable(): ResDsl.(JsonNode?, Any?, KProperty<*>) -> V? =
+  { src, thisRef, property ->
+    value(NullableParser<Any?> { this@nullable(it as JsonNode, thisRef, property) }(src, thisRef, property)) as V?
+  }

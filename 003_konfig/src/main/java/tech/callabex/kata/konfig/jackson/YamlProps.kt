@@ -10,6 +10,7 @@ import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigLensImpl
 import tech.callabex.kata.konfig.KonfigRoot
+import tech.callabex.kata.konfig.contextualParser
 import tech.callabex.kata.result.Res
 
 /** Property delegates reading from the konfig root behind the "yaml" lens. */
@@ -57,7 +58,7 @@ public object YamlProps {
             path: JsonPath,
             noinline parser: JsonNode.(Any, KProperty<*>) -> Res<V>
     ): ReadOnlyProperty<Any, V> = JsonNodeParserDelegate(
-        opticName = lens.name,
+        opticName = lens.alias,
         source = this,
         parser = parser,
         path = path
@@ -72,7 +73,7 @@ public object YamlProps {
             path: JsonPath,
             noinline parser: Konfig.(Any, KProperty<*>) -> Res<V>
     ): ReadOnlyProperty<Any, V> = ConstructorPathDelegate(
-        opticName = lens.name,
+        opticName = lens.alias,
         source = this,
         path = path,
         parser = parser
@@ -90,7 +91,7 @@ public object YamlProps {
     public inline fun <reified V> KataMap<String, KonfigRoot>.yaml(
         path: JsonPath,
         noinline konstructor: Konfig.() -> V
-    ): ReadOnlyProperty<Any, V> = yaml(path, contextualParser(konstructor))
+    ): ReadOnlyProperty<Any, V> = yaml(path, contextualParser { src: Konfig, _, _ -> konstructor(src) })
 
     public inline fun <reified V> KataMap<String, KonfigRoot>.yaml(
         path: String,

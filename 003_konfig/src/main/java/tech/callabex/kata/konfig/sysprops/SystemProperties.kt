@@ -8,7 +8,9 @@ import tech.callabex.kata.konfig.KonfigLens
 import tech.callabex.kata.konfig.KonfigLensImpl
 import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.StringParsers
+import tech.callabex.kata.konfig.contextual
 import tech.callabex.kata.konfig.propertyCheckerInterceptor
+import tech.callabex.kata.konfig.toNonnullSource
 import tech.callabex.kata.result.Res
 
 /**
@@ -37,7 +39,7 @@ public object SystemProperties {
     key: String,
     noinline parser: (String, Any?, KProperty<*>) -> Res<V>,
   ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> =
-    sysprop(key, propertyCheckerInterceptor(parser))
+    sysprop(key, propertyCheckerInterceptor(parser).toNonnullSource())
 
   /**
    * The parser is picked from StringParsers by the reified type V.
@@ -45,7 +47,7 @@ public object SystemProperties {
   public inline fun <reified V : Any>
       (KataMap<String, KonfigRoot>).sysprop(key: String):
       PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
-    val parser = StringParsers.parser<V>()
+    val parser = StringParsers.parserFor<V>().contextual()
     return sysprop(key, parser)
   }
 
@@ -64,7 +66,7 @@ public object SystemProperties {
   public inline fun <reified V : Any> (KataMap<String, KonfigRoot>).sysprop(
     noinline factory: (String, Any?, KProperty<*>) -> Res<V>,
   ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> =
-    sysprop(propertyCheckerInterceptor(factory))
+    sysprop(propertyCheckerInterceptor(factory).toNonnullSource())
 
   /**
    * Uses the property name as the key and a StringParsers parser for V.
@@ -72,7 +74,7 @@ public object SystemProperties {
   public inline fun <reified V : Any>
       (KataMap<String, KonfigRoot>).sysprop():
         PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
-    val f = StringParsers.parser<V>()
+    val f = StringParsers.parserFor<V>().contextual()
     return sysprop(f)
   }
 }

@@ -251,9 +251,9 @@ inline fun <reified V> KataKonf.sysprop(
  * @throws KataKonfException if an error occurs.
  * @return property delegate
  */
-@Suppress("IMPLICIT_CAST_TO_ANY")
+@Suppress("IMPLICIT_CAST_TO_ANY", "UNCHECKED_CAST")
 inline fun <reified V : Any> KataKonf.sysprop(key: String):
-  PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V?>> {
+  PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> {
 
   // Dispatch uses the reified V::class, so only exact listed classes match. Any other type fails
   // with an error at first read, not at declaration.
@@ -280,7 +280,7 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
     } as V
   }
 
-  return PropertyDelegateProvider { thisRef, prop ->
+  return PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V?>> { thisRef, prop ->
     val value: V? by lazy {
       val out: Res<V?> = res {
         val sb = StringBuilder()
@@ -378,5 +378,5 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
         }
       } else value
     }
-  }
+  } as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 }

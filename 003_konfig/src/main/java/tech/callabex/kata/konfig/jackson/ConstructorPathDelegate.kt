@@ -3,28 +3,31 @@ package tech.callabex.kata.konfig.jackson
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
+import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
-import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
 import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
-class YamlPropsKonfig<T, V>(
-    private val lens: KonfigLens,
-    private val map: Konfig,
+/**
+ * Hands the parser a Konfig whose yaml foci point at the nodes under [path], so a konstructor reads
+ * relative to this property.
+ */
+class ConstructorPathDelegate<V>(
+    private val opticName: String,
+    private val source: KataMap<String, KonfigRoot>,
     private val path: JsonPath,
-    private val konfigMap: Konfig,
-    private val parser: (src: Any?, thisRef: T, property: KProperty<*>) -> Res<*>
-) : ReadOnlyProperty<T, V> {
+    private val parser: Konfig.(Any, KProperty<*>) -> Res<V>
+) : ReadOnlyProperty<Any, V> {
 
   @Suppress("UNCHECKED_CAST")
-  override fun getValue(thisRef: T, property: KProperty<*>): V {
+  override fun getValue(thisRef: Any, property: KProperty<*>): V {
     val res = res {
-      // The cast assumes the lens yields YamlFoci for this map.
-      val yamlProps = value(lens.get(map)) as YamlFoci
+      val yamlProps = value(YamlProps.lens[source])
       yamlProps
           .let { props ->
             value(
@@ -40,17 +43,16 @@ class YamlPropsKonfig<T, V>(
                   }
                   // The history is extended with path so errors from nested lookups show the full
                   // route.
-                  val nextHistory = props.history.consAll(path)
+                  val nextHistory = props.history.consAll(path.path)
                   // the parser sees a Konfig whose yaml foci point at the nodes under path
                   val nextKonfig =
                       YamlProps.lens.set(props.copy(history = nextHistory, foci = nextFoci))(
-                          konfigMap)
-                  // All matching foci are kept in the nested Konfig, which is built on konfigMap
-                  // rather than map.
+                          Konfig(source))
+                  // All matching foci are kept in the nested Konfig.
                   value(parser(nextKonfig, thisRef, property))
                 }
                     .context {
-                      "Error parsing (Konfig) yaml into ${Any::class.qualifiedName} for path: ${path.pprint()}"
+                      "Error parsing (Konfig) $opticName into ${Any::class.qualifiedName} for path: ${path.pprint()}"
                     })
           }
     }

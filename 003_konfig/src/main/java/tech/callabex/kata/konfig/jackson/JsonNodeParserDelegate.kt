@@ -4,9 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
-import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
@@ -14,23 +13,26 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 /**
- * Reads a property by following [path] from every yaml focus found through [lens] and parsing the first match
- * with [parser].
+ * Reads a property by following [path] from every yaml focus found through [YamlProps.lens] and parsing the
+ * first match with [parser].
  */
-class YamlFociProperty<T, V>(
-    private val lens: KonfigLens<YamlFoci>,
-    private val konfigMap: KataMap,
-    private val parser: (JsonNode?, Any?, KProperty<*>) -> Res<V>,
+class JsonNodeParserDelegate<V>(
+    private val opticName: String,
+    private val source: KataMap<String, KonfigRoot>,
+    parser: JsonNode.(Any, KProperty<*>) -> Res<V>,
     private val path: JsonPath
 ) : ReadOnlyProperty<Any?, V> {
 
+    // A nullable property with no match hands the parser null, which a parser made with nullable() accepts.
+    @Suppress("UNCHECKED_CAST")
+    private val parser = parser as (JsonNode?, Any?, KProperty<*>) -> Res<V>
+
     /**
-     * Each read looks the value up again through the lens. Nothing is cached, so a changed
-     * konfigMap gives a different result.
+     * Each read looks the value up again through the lens. Nothing is cached.
      */
     override fun getValue(thisRef: Any?, property: KProperty<*>): V {
         val outcome = res {
-            val source: YamlFoci = lens.get(Konfig(konfigMap)).value()
+            val source: YamlFoci = YamlProps.lens[this@JsonNodeParserDelegate.source].value()
             res {
                 // Foci where the path cannot be followed are dropped, not treated as failures.
                 val nextFoci: List<JsonNode> = source.foci.mapNotNull {
@@ -54,7 +56,7 @@ class YamlFociProperty<T, V>(
                     parser(nextFoci.firstOrNull(), thisRef, property).value()
                 }
             }.context {
-                "Error parsing yaml into ${Any::class.qualifiedName} for path: ${path.pprint()}"
+                "Error parsing $opticName into ${Any::class.qualifiedName} for path: ${path.pprint()}"
             }.value()
         }
         return when (outcome) {
