@@ -49,7 +49,7 @@ inline fun <SRC, V> propertyCheckerInterceptor(
 fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V?>).toNonnullSource(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> =
     { src, thisRef, property -> this(src, thisRef, property) as Res<V> }
 
-fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V>).toNonnullValue(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> = { src, thisRef, property ->
+fun <SRC, V> ((src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<out V?>).toNonnullValue(): (src: SRC, thisRef: Any?, property: KProperty<*>) -> Res<V> = { src, thisRef, property ->
     res {
         // A null parsed value becomes an error result.
         value(this@toNonnullValue(src, thisRef, property))
