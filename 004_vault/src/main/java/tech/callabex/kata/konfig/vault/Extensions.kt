@@ -63,6 +63,8 @@ public inline fun <reified V> KataKonf.vault(
         }
     }
 
-// Decodes the field with the built-in string parser for V.
-public inline fun <reified V> KataKonf.vault(path: String, field: String): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> =
-    vault(path, field, StringParsers.parser<V>())
+// Decodes the field with the built-in string parser for V; read as V?, a missing field stays null
+// for a nullable property.
+@Suppress("UNCHECKED_CAST")
+public inline fun <reified V : Any> KataKonf.vault(path: String, field: String): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> =
+    vault<V?>(path, field, StringParsers.parser<V>()) as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
