@@ -5,7 +5,6 @@ package tech.callabex.kdi.spec
 import tech.callabex.kdi.data_structure.Kdi
 import tech.callabex.kdi.data_structure.KdiModulesFactory
 import tech.callabex.kdi.data_structure.Scope
-import tech.callabex.kdi.dsl.ScopeDsl
 
 class BaseSpec(val id: String, val bootstrapper: suspend BootstrapDsl.() -> KdiModulesFactory) {
 
@@ -24,9 +23,9 @@ class ScopeSpecBuilder(private val id: String) {
 
 class BootstrapDsl(val scope: Scope, val kdi: Kdi) {
 
-    /** Every component of type T in the outer scope, whatever its tag. */
+    /** Every component of type T in the outer scope, whatever its tag; that scope is still the innermost. */
     suspend inline fun <reified T : Any> getAll(): Set<T> =
-        scope.creatorMap.filterKeys { it.fqcn == T::class.qualifiedName }.values
-            .map { it.provider(ScopeDsl(it.level, kdi)) as T }
+        scope.creatorMap.keys.filter { it.fqcn == T::class.qualifiedName }
+            .map { kdi.resolve(it) as T }
             .toSet()
 }
