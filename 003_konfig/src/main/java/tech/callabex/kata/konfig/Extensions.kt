@@ -91,6 +91,7 @@ public fun <
     root.list(builtKey) ?: throw KataKonfException("No list value for Key: $key")
 }
 
+@Suppress("UNCHECKED_CAST")
 public inline fun <
         reified V,
         ROOT : KataKonfRetriever,
@@ -99,15 +100,16 @@ public inline fun <
     lens: LENS,
     key: String,
     crossinline parser: ResDsl.(String) -> V
-): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = genericContextualParser(lens, key) { _, property, src ->
+): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> = genericContextualParser<V?, ROOT, LENS>(lens, key) { _, property, src ->
     src?.let { parser(it) } ?: run {
         if (!property.returnType.isMarkedNullable) {
             err("env: src for key: $key is null yet the return type is not marked as nullable!!")
         }
-        // Reached when the source is missing: for a nullable property this yields null.
-        null as V
+        // Reached when the source is missing: for a nullable property this yields null, read as V?
+        // so that no cast to V checks it.
+        null
     }
-}
+} as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 
 public inline fun <reified V> KataKonf.nested(
     path: String,

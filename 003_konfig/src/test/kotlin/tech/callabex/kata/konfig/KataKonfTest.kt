@@ -9,6 +9,11 @@ import tech.callabex.kata.konfig.env.EnvVarLens
 import tech.callabex.kata.konfig.env.EnvVarSource
 import tech.callabex.kata.konfig.env.env
 import tech.callabex.kata.konfig.env.envParser
+import tech.callabex.kata.konfig.retriever.KataKonfRetrieversLens
+import tech.callabex.kata.konfig.retriever.get
+import tech.callabex.kata.konfig.system_properties.SystemPropertiesLens
+import tech.callabex.kata.konfig.system_properties.SystemPropertiesSource
+import tech.callabex.kata.konfig.system_properties.sysprop
 import tech.callabex.kata.result.Message
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -16,6 +21,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class KataKonfTest {
 
@@ -137,5 +143,39 @@ class KataKonfTest {
         assertNull(env.optional)
         class Path(konf: KataKonf) { val path: String? by konf.env("PATH") }
         assertEquals(System.getenv("PATH"), Path(KataKonfDsl { EnvVarLens.source(EnvVarSource.system) }).path)
+    }
+
+    class Missing(konf: KataKonf) {
+        val env: Int? by konf.env("GONE") { it.toInt() }
+        val get: Int? by konf.get("gone") { it.toInt() }
+        val sysprop: Int? by konf.sysprop("gone") { it.toInt() }
+        @EvaluateAlways
+        val syspropAlways: Int? by konf.sysprop("gone") { it.toInt() }
+        val arg: Int? by konf.arg(4) { it.toInt() }
+        val generic: Int? by konf.genericValueParser(EnvVarLens, "gone") { it.toInt() }
+        val present: Int? by konf.env("HERE") { it.toInt() }
+        val envRequired: Int by konf.env("GONE") { it.toInt() }
+        val getRequired: Int by konf.get("gone") { it.toInt() }
+        val syspropRequired: Int by konf.sysprop("gone") { it.toInt() }
+        @EvaluateAlways
+        val syspropAlwaysRequired: Int by konf.sysprop("gone") { it.toInt() }
+        val argRequired: Int by konf.arg(4) { it.toInt() }
+        val genericRequired: Int by konf.genericValueParser(EnvVarLens, "gone") { it.toInt() }
+    }
+
+    @Test
+    fun `parser lambdas read a missing value as null only for a nullable property`() {
+        val m = Missing(KataKonfDsl {
+            EnvVarLens.source(EnvVarSource(mapOf("HERE" to "40")))
+            KataKonfRetrieversLens.source(EnvVarSource(emptyMap()))
+            SystemPropertiesLens.source(SystemPropertiesSource(emptyMap()))
+            ProgramArgsLens.source(arrayOf("1"))
+        })
+        assertEquals(listOf(null, null, null, null, null, null), listOf(m.env, m.get, m.sysprop, m.syspropAlways, m.arg, m.generic))
+        assertEquals(40, m.present)
+        for (read in listOf({ m.envRequired }, { m.getRequired }, { m.syspropRequired }, { m.syspropAlwaysRequired }, { m.argRequired }, { m.genericRequired })) {
+            val e = assertFailsWith<KataKonfException> { read() }
+            assertTrue(e.message!!.endsWith("is null yet the return type is not marked as nullable!!"), e.message)
+        }
     }
 }

@@ -71,18 +71,19 @@ inline fun <reified V> KataKonf.argParser(
  * The primary difference between [arg] extension functions and [argParser] is that
  * [arg] prevents the call to the [parser] if the value found at the [index] is null.
  */
+@Suppress("UNCHECKED_CAST")
 inline fun <reified V> KataKonf.arg(
   index: Int,
   crossinline parser: ResDsl.(src: String) -> V
 ): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> {
-  return argParser(index) { _, property, src ->
+  return argParser<V?>(index) { _, property, src ->
     val res = src?.let { parser(it) }
     // A null result passes only when the property's declared type is nullable. This covers a
     // missing argument, and also a parser that returns null for a present one. A non-null property
     // fails with an Err instead.
     if (res == null && !property.returnType.isMarkedNullable) err("arg: src for index: $index is null yet the return type is not marked as nullable!!")
-    res as V
-  }
+    res
+  } as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 }
 
 /**

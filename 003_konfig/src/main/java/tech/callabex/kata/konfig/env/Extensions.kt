@@ -83,18 +83,20 @@ inline fun <reified V> KataKonf.envParser(
  * The result is transformed using the provided [parser].
  * The value is computed once on first access, unless the property is annotated with [EvaluateAlways].
  */
+@Suppress("UNCHECKED_CAST")
 inline fun <reified V> KataKonf.env(
   key: String,
   crossinline parser: ResDsl.(src: String) -> V,
-) = envParser(key) { _: Any, property: KProperty<*>, src: String? ->
+) = envParser<V?>(key) { _: Any, property: KProperty<*>, src: String? ->
   return@envParser src?.let { parser(it) } ?: run {
     if (!property.returnType.isMarkedNullable) {
       err("env: src for key: $key is null yet the return type is not marked as nullable!!")
     }
-    // Normally only a nullable property gets here; the unchecked cast then lets null through as V.
-    null as V
+    // Normally only a nullable property gets here; read as V?, null passes, and the unchecked cast
+    // of the delegate below lets it through as V.
+    null
   }
-}
+} as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 
 /** Reads the environment variable for [key], or throws an error.
  * The result is decoded with the built-in [StringParsers] for [V].

@@ -15,6 +15,7 @@ import tech.callabex.kata.konfig.annotations.Prefix
 import tech.callabex.kata.konfig.listOfStringsParser
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
+import tech.callabex.kata.result.Res
 import tech.callabex.kata.result.ResDsl
 import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
@@ -129,6 +130,7 @@ inline fun <reified V> KataKonf.getParser(
 /**
  * Specify a [parser] for how a String getting from a KataKonf's Retriever will be converted into a desired type [V].
  */
+@Suppress("UNCHECKED_CAST")
 inline fun <reified V> KataKonf.get(
   key: String,
   noinline parser: ResDsl.(src: String) -> V
@@ -141,7 +143,7 @@ inline fun <reified V> KataKonf.get(
     ): ReadOnlyProperty<Any, V> {
       val logic: () -> V = {
         when (
-          val result = res {
+          val result = res<V?> {
             val builtKey = builtKey(key, thisRef, property)
             // The parser runs only on a non-null source, so a custom parser never sees null.
             val src = value(KataKonfRetrieversLens[konf]).retrieve(builtKey)?.let { parser(it) }
@@ -151,15 +153,15 @@ inline fun <reified V> KataKonf.get(
                 if (!property.returnType.isMarkedNullable) {
                   err("env: src for key: $key is null yet the return type is not marked as nullable!!")
                 }
-                // Because V is erased at runtime, this cast of null does not fail here.
-                @Suppress("UNCHECKED_CAST")
-                null as V
+                // Read as V?, then cast to Res<V>: V is erased in Res, so that cast of null does not
+                // fail here.
+                null
               }
               else -> {
                 src
               }
             }
-          }
+          } as Res<V>
         ) {
           is Ok -> result.value
           is Err -> {

@@ -126,6 +126,7 @@ inline fun <reified V> KataKonf.syspropParser(
  * Loads the system property with specified [key] and parses it with [parser].
  * An absent property is only accepted when the delegated property is nullable.
  */
+@Suppress("UNCHECKED_CAST")
 inline fun <reified V> KataKonf.sysprop(
   key: String,
   noinline parser: ResDsl.(String) -> V
@@ -133,7 +134,7 @@ inline fun <reified V> KataKonf.sysprop(
   return PropertyDelegateProvider { thisRef, prop ->
 
     val value: V by lazy {
-      val out: Res<V> = res {
+      val out: Res<V> = res<V?> {
         val sb = StringBuilder()
         val prefix: String? = this@sysprop.prefix
         if (prefix != null) {
@@ -165,14 +166,14 @@ inline fun <reified V> KataKonf.sysprop(
           if (!nullable) {
             err("env: src for key: $key is null yet the return type is not marked as nullable!!")
           } else {
-            // This unchecked cast is only reached when the declared type is nullable, so null is a
-            // valid V here.
-            null as V
+            // Only reached when the declared type is nullable, so null is a valid V here; it is read
+            // as V? and the Res is cast, unchecked, to Res<V>.
+            null
           }
         } else {
           parsed
         }
-      }
+      } as Res<V>
       when (out) {
         is Ok -> out.value
         is Err -> throw KataKonfException(
@@ -187,7 +188,7 @@ inline fun <reified V> KataKonf.sysprop(
     // With @EvaluateAlways, the lazy value above is never initialized.
     ReadOnlyProperty<Any, V> { _, _ ->
       if (eval) {
-        val out: Res<V> = res {
+        val out: Res<V> = res<V?> {
           val sb = StringBuilder()
           val prefix: String? = this@sysprop.prefix
           if (prefix != null) {
@@ -216,12 +217,12 @@ inline fun <reified V> KataKonf.sysprop(
             if (!nullable) {
               err("env: src for key: $key is null yet the return type is not marked as nullable!!")
             } else {
-              null as V
+              null
             }
           } else {
             parsed
           }
-        }
+        } as Res<V>
         when (out) {
           is Ok -> out.value
           is Err -> throw KataKonfException(

@@ -20,20 +20,21 @@ public inline fun <reified V> KataKonf.vaultMapParser(
         parser(this, thisRef, property, src)
     }
 
+@Suppress("UNCHECKED_CAST")
 public inline fun <reified V> KataKonf.vaultMap(
     path: String,
     noinline parser: ResDsl.(source: Map<String, String>) -> V,
 ): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> =
-    vaultMapParser(path) { dsl: ResDsl, _: Any, property: KProperty<*>, source: Map<String, String>? ->
+    vaultMapParser<V?>(path) { dsl: ResDsl, _: Any, property: KProperty<*>, source: Map<String, String>? ->
         source?.let { parser(dsl, it) } ?: run {
             // Missing data is allowed only when the property's type is nullable. Otherwise an
             // error is reported.
             if (!property.returnType.isMarkedNullable) {
                 dsl.err("vault: src for path: $path is null yet the return type is not marked as nullable!!")
             }
-            null as V
+            null
         }
-    }
+    } as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 
 /**
  * The parser gets null when the path has no data or lacks the field.
@@ -47,21 +48,22 @@ public inline fun <reified V> KataKonf.vaultParser(
         parser(dsl, thisRef, property, source?.get(field))
     }
 
+@Suppress("UNCHECKED_CAST")
 public inline fun <reified V> KataKonf.vault(
     path: String,
     field: String,
     noinline parser: ResDsl.(source: String) -> V,
 ): PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>> =
-    vaultMapParser(path) { dsl: ResDsl, _: Any, property: KProperty<*>, source: Map<String, String>? ->
+    vaultMapParser<V?>(path) { dsl: ResDsl, _: Any, property: KProperty<*>, source: Map<String, String>? ->
         source?.get(field)?.let { parser(dsl, it) } ?: run {
             // Reached when the path has no data or its map lacks the field. Both cases get the
             // same error.
             if (!property.returnType.isMarkedNullable) {
                 dsl.err("vault: src for path: $path is null yet the return type is not marked as nullable!!")
             }
-            null as V
+            null
         }
-    }
+    } as PropertyDelegateProvider<Any, ReadOnlyProperty<Any, V>>
 
 // Decodes the field with the built-in string parser for V; read as V?, a missing field stays null
 // for a nullable property.

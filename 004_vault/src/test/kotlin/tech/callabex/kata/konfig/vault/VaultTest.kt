@@ -35,6 +35,8 @@ class VaultTest {
         val missing: String? by konf.vault("secret/none", "user")
         val missingField: Int? by konf.vault("secret/db", "none")
         val required: String by konf.vault("secret/none", "user")
+        val parsedMissing: String? by konf.vault("secret/db", "nick") { it.uppercase() }
+        val parsedRequired: String by konf.vault("secret/db", "nick") { it.uppercase() }
     }
 
     @Test
@@ -50,6 +52,14 @@ class VaultTest {
         assertNull(secrets.missingField)
         val e = assertFailsWith<KataKonfException> { secrets.required }
         assertTrue("secret/none" in e.message!!, e.message)
+    }
+
+    @Test
+    fun `a parser lambda reads a missing field as null only for a nullable property`() {
+        val secrets = Secrets(konf(vault(server.address)))
+        assertNull(secrets.parsedMissing)
+        val e = assertFailsWith<KataKonfException> { secrets.parsedRequired }
+        assertTrue(e.message!!.endsWith("vault: src for path: secret/db is null yet the return type is not marked as nullable!!"), e.message)
     }
 
     @Test
