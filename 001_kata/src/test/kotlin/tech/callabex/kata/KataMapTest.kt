@@ -40,6 +40,8 @@ class KataMapTest {
         assertEquals(KataMap("e" to 5, "f" to 6, "g" to 7, "h" to 8).hashCode(), m3.hashCode())
         assertEquals("{(a,1)}", KataMap("a" to 1).toString())
         assertTrue(m3.merge(mapOf("x" to 1)).containsKey("x"))
+        val withNull = KataMap<String, Int?>("n" to null)
+        assertTrue("n" in withNull && withNull.containsKey("n") && "a" !in withNull)
     }
 
     @Test

@@ -81,7 +81,7 @@ class KataMap<K, V> private constructor(override val size: Int, private val root
 
   operator fun contains(key: K): Boolean = containsKey(key)
 
-  override fun containsKey(key: K): Boolean = get(key) !== null
+  override fun containsKey(key: K): Boolean = root.get(key.hashCode(), 0, key as Any) !== null
 
   override fun containsValue(value: V): Boolean = entries.any { it.value == value }
 

@@ -135,6 +135,8 @@ class KonfigTest {
         val port: Int? by m.yaml<Int>("server.port")
         val missing: Int? by m.yaml<Int>("server.none")
         val required: Int by m.yaml("server.none", JsonNodeParsers.int)
+        val wide: Long by m.yaml("server.port", JsonNodeParsers.long)
+        val wideUnsigned: ULong by m.yaml("server.port", JsonNodeParsers.uLong)
         val mode: Mode by m.yaml("server.mode", JsonNodeParsers.enum<Mode, Mode>())
         val host: String by m.yaml("server.host", upper)
         val tag: String by m.yaml("server.host", bang)
@@ -167,6 +169,8 @@ class KonfigTest {
         val konfig = YamlProps.lens.set(YamlFoci(listOf(tree)))(Konfig.empty)
         val server = Server(konfig.sources)
         assertEquals(8080, server.port)
+        assertEquals(8080L, server.wide)
+        assertEquals(8080uL, server.wideUnsigned)
         assertNull(server.missing)
         val e = assertFailsWith<KonfigException> { server.required }
         assertEquals("Error parsing yaml into kotlin.Any for path: \"server\".\"none\"", e.message!!.lines()[1])

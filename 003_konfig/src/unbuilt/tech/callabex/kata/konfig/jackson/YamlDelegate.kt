@@ -6,6 +6,7 @@ import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
@@ -13,8 +14,8 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 class YamlDelegate<T, out V>(
-  private val lens: KonfigLens,
-  private val map: KataMap,
+  private val lens: KonfigLens<YamlFoci>,
+  private val map: KataMap<String, KonfigRoot>,
   private val parser: (JsonNode?, Any?, KProperty<*>) -> Res<*>,
   private val path: JsonPath,
 ): ReadOnlyProperty<T, V> {

@@ -5,10 +5,11 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Res
 
 class YamlDelegateProvider<out V>(
-  private val map: KataMap,
+  private val map: KataMap<String, KonfigRoot>,
   private val parser: (JsonNode?, Any?, KProperty<*>) -> Res<*>,
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
 

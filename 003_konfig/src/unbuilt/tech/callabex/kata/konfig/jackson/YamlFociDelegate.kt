@@ -4,6 +4,7 @@ import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
@@ -16,10 +17,10 @@ import kotlin.reflect.KProperty
  * Reads the value from every YAML focus narrowed by path, then runs parser on it.
  */
 class YamlFociDelegate<T, V>(
-    private val lens: KonfigLens,
-    private val thisKonfigProperty: KataMap,
-    private val path: List<String>,
-    private val receiver: KataMap,
+    private val lens: KonfigLens<YamlFoci>,
+    private val thisKonfigProperty: KataMap<String, KonfigRoot>,
+    private val path: List<JsonDir>,
+    private val receiver: KataMap<String, KonfigRoot>,
     private val parser: (
         Konfig, thisRef: Any?, property: KProperty<*>
     ) -> Res<V>,

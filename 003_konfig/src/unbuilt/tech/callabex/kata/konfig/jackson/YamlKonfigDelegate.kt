@@ -5,6 +5,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.result.Err
@@ -15,7 +16,7 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 class YamlKonfigDelegate(
-    private val receiver: KataMap,
+    private val receiver: KataMap<String, KonfigRoot>,
     private val konstructor: (Konfig) -> Any?,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {
 

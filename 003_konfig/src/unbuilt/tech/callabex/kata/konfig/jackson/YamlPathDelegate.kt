@@ -1,6 +1,7 @@
 package tech.callabex.kata.konfig.jackson
 
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
@@ -16,10 +17,10 @@ import kotlin.reflect.KProperty
  * Delegate that narrows every YAML focus by path and passes the surviving foci to parser.
  */
 class YamlPathDelegate<T, V>(
-    private val lens: KonfigLens,
-    private val thisKonfigProperty: KataMap,
-    private val path: List<String>,
-    private val receiver: KataMap,
+    private val lens: KonfigLens<YamlFoci>,
+    private val thisKonfigProperty: KataMap<String, KonfigRoot>,
+    private val path: List<JsonDir>,
+    private val receiver: KataMap<String, KonfigRoot>,
     private val parser: (
         konfig: Konfig, thisRef: Any?, property: KProperty<*>
     ) -> Res<V>,

@@ -2,6 +2,7 @@ package tech.callabex.kata.konfig.jackson
 
 import com.fasterxml.jackson.databind.JsonNode
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
 import tech.callabex.kata.result.Err
@@ -17,8 +18,8 @@ import kotlin.reflect.KProperty
  * read rather than caching.
  */
 internal class YamlPropertyDelegate<T, V>(
-  private val lens: KonfigLens,
-  private val map: KataMap,
+  private val lens: KonfigLens<YamlFoci>,
+  private val map: KataMap<String, KonfigRoot>,
   private val parser: (JsonNode?, T, KProperty<*>) -> Res<Any?>,
   private val path: JsonPath
 ): ReadOnlyProperty<T, V> {

@@ -11,10 +11,11 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Res
 
 internal class YamlPropertyProvider(
-  private val map: KataMap
+  private val map: KataMap<String, KonfigRoot>
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {
   override fun provideDelegate(
     thisRef: Any?,
@@ -23,7 +24,7 @@ internal class YamlPropertyProvider(
     // The yaml key must equal the Kotlin property name exactly.
     val path = JsonPath(property.name)
     // The parser is picked once per property here, while parsing runs on each read.
-    val parser: (JsonNode?, Any?, KProperty<*>) -> Res<Any?> = when(Any::class) {
+    val parser: (JsonNode?, Any?, KProperty<*>) -> Res<Any?> = when(property.returnType.classifier) {
       JsonNode::class -> JsonNodeParsers.identity
       String::class -> JsonNodeParsers.stringOrNull
       Byte::class -> JsonNodeParsers.byteOrNull

@@ -15,7 +15,7 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 class YamlProps12<T : Any, V>(
-  private val lens: KonfigLens,
+  private val lens: KonfigLens<YamlFoci>,
   private val konfigProperty: Konfig,
   private val parser: (JsonNode?, T?, KProperty<*>) -> Res<V?>,
   private val path: JsonPath

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
@@ -22,10 +23,10 @@ import tech.callabex.kata.result.res
  * @param path will be built and executed against [YamlFoci] in order to resolve a [JsonNode] cursor.
  */
 class YamlPropsDelegate3<T, V>(
-    private val lens: KonfigLens,
-    private val konfig: KataMap,
+    private val lens: KonfigLens<YamlFoci>,
+    private val konfig: KataMap<String, KonfigRoot>,
     private val parser: (JsonNode?, Any?, KProperty<*>) -> Res<V>,
-    private val path: List<Any?>,
+    private val path: List<JsonDir>,
 ) : ReadOnlyProperty<Any?, V> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): V {
         val outcome = Res.res {

@@ -3,6 +3,7 @@ package tech.callabex.kata.konfig.jackson
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
@@ -23,10 +24,10 @@ import tech.callabex.kata.result.res
  * @param parser to generate a value of type [V] from the narrowed [Konfig].
  */
 class YamlPropsDelegate4<T, V>(
-    private val lens: KonfigLens,
-    private val konfig: KataMap,
-    private val path: List<Any?>,
-    private val receiver: KataMap,
+    private val lens: KonfigLens<YamlFoci>,
+    private val konfig: KataMap<String, KonfigRoot>,
+    private val path: List<JsonDir>,
+    private val receiver: KataMap<String, KonfigRoot>,
     private val parser: (Konfig, Any?, KProperty<*>) -> Res<V>,
 ) : ReadOnlyProperty<Any?, V> {
     /**

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.Konfig
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
@@ -22,9 +23,9 @@ import tech.callabex.kata.result.res
  * @param parser to generate a value from the [JsonNode] cursor, of type [V].
  */
 class YamlPropsDelegate5<T, V>(
-    private val lens: KonfigLens,
-    private val konfig: KataMap,
-    private val path: List<Any?>,
+    private val lens: KonfigLens<YamlFoci>,
+    private val konfig: KataMap<String, KonfigRoot>,
+    private val path: List<JsonDir>,
     private val parser: (JsonNode?) -> Res<V>,
 ) : ReadOnlyProperty<Any?, V> {
     /**

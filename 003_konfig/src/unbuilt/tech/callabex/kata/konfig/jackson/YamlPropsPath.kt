@@ -13,7 +13,7 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 class YamlPropsPath<T, V>(
-    private val lens: KonfigLens,
+    private val lens: KonfigLens<YamlFoci>,
     private val map: Konfig,
     private val parser: (src: Any?, thisRef: T, property: KProperty<*>) -> Res<*>,
     private val path: JsonPath

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
 import tech.callabex.kata.result.Err
@@ -13,8 +14,8 @@ import tech.callabex.kata.result.context
 import tech.callabex.kata.result.res
 
 class YamlSimpleDelegate<T, out V>(
-  private val lens: KonfigLens,
-  private val map: KataMap,
+  private val lens: KonfigLens<YamlFoci>,
+  private val map: KataMap<String, KonfigRoot>,
   private val path: JsonPath,
   private val parser: (JsonNode?) -> Res<*>,
 ): ReadOnlyProperty<T, V> {

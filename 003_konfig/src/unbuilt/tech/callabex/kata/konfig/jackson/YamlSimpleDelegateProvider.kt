@@ -5,9 +5,10 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Res
 
-class YamlSimpleDelegateProvider<out V>(private val map: KataMap, private val parser: (JsonNode?) -> Res<*>):
+class YamlSimpleDelegateProvider<out V>(private val map: KataMap<String, KonfigRoot>, private val parser: (JsonNode?) -> Res<*>):
   PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
 
   override fun provideDelegate(thisRef: Any?, property: KProperty<*>): YamlSimpleDelegate<Any?, V> {

@@ -4,7 +4,8 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.KonfigRoot
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.konfig.KonfigLens
 import tech.callabex.kata.result.Res
 
@@ -13,10 +14,10 @@ import tech.callabex.kata.result.Res
  * property name.
  */
 internal class CachedSysPropProvider(
-  private val lens: KonfigLens,
-  private val map: KataMap,
+  private val lens: KonfigLens<SystemPropertiesMap>,
+  private val map: KataMap<String, KonfigRoot>,
   private val key: String,
-  private val parser: (String, Any?, KProperty<*>) -> Res<Any>
+  private val parser: (String?, Any?, KProperty<*>) -> Res<Any>
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {
   override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Any?> {
     // Creating the reader reads nothing; the lookup and parsing happen in getValue.

@@ -5,7 +5,8 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.KonfigRoot
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.konfig.KonfigLens
 
 /**
@@ -15,7 +16,7 @@ import tech.callabex.kata.konfig.KonfigLens
  */
 class KonfigPropertyProvider<OBJECT : Any>(
     private val lens: KonfigLens<Map<String, String>>,
-    private val thisKonfigProperty: KataMap,
+    private val thisKonfigProperty: KataMap<String, KonfigRoot>,
     private val key: String,
     private val parser: KonfigParser<OBJECT>,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, OBJECT>> {

@@ -5,11 +5,12 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.KonfigRoot
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.result.Res
 
 internal class MapSysPropProvider(
-    private val map: KataMap,
+    private val map: KataMap<String, KonfigRoot>,
     private val factory: (String?,Any?,KProperty<*>) -> Res<Any?>
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {
 

@@ -4,6 +4,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 import tech.callabex.kata.hamt.KataMap
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
 import tech.callabex.kata.result.Err
@@ -14,7 +15,7 @@ import tech.callabex.kata.result.res
 
 internal class SysPropGetter<T, V>(
     private val lens: KonfigLens<SystemPropertiesMap>,
-    private val map: KataMap,
+    private val map: KataMap<String, KonfigRoot>,
     private val key: String,
     private val parser: (String?,Any?, KProperty<*>) -> Res<V>
 ) : ReadOnlyProperty<T, V> {

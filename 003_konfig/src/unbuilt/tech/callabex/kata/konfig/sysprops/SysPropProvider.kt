@@ -4,7 +4,8 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.KonfigRoot
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.result.Res
 
 /**
@@ -12,8 +13,8 @@ import tech.callabex.kata.result.Res
  * SystemProperties.lens.
  */
 internal class SysPropProvider<V>(
-  private val receiver: KataMap,
-  private val factory: (String, Any?, KProperty<*>) -> Res<V>
+  private val receiver: KataMap<String, KonfigRoot>,
+  private val factory: (String?, Any?, KProperty<*>) -> Res<V>
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
 
   override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, V> {
@@ -36,7 +37,7 @@ internal class SysPropProvider<V>(
  * Delegate provider that looks up the system property named after the delegated property.
  */
 class SyspropProvider<OBJECT : Any>(
-    private val receiver: KataMap,
+    private val receiver: KataMap<String, KonfigRoot>,
     private val factory: KonfigParser<OBJECT>,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, OBJECT>> {
 

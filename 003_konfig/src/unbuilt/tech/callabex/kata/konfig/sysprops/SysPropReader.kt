@@ -5,15 +5,16 @@ import kotlin.reflect.KProperty
 import tech.callabex.kata.hamt.KataMap
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
 
 internal class SysPropReader<in T, out V>(
-  private val lens: KonfigLens,
-  private val map: KataMap,
+  private val lens: KonfigLens<SystemPropertiesMap>,
+  private val map: KataMap<String, KonfigRoot>,
   private val key: String,
-  private val parser: (String, Any?, KProperty<*>) -> Res<V>
+  private val parser: (String?, Any?, KProperty<*>) -> Res<V>
 ) : ReadOnlyProperty<T, V> {
   override operator fun getValue(thisRef: T, property: KProperty<*>): V =
     when (val outcome = Res {

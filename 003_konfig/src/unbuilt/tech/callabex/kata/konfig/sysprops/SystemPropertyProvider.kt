@@ -6,8 +6,9 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.full.hasAnnotation
 
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Res
 
 /**
@@ -16,7 +17,7 @@ import tech.callabex.kata.result.Res
  */
 class SystemPropertyProvider(
   private val lens: KonfigLens<SystemPropertiesMap>,
-  private val map: KataMap,
+  private val map: KataMap<String, KonfigRoot>,
   private val key: String,
   private val parser: (String, Any?, KProperty<*>) -> Res<Any?>,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {

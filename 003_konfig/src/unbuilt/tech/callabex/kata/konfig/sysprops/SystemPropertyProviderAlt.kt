@@ -6,9 +6,10 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.full.hasAnnotation
 
 import tech.callabex.kata.hamt.KataMap
-import tech.callabex.kata.konfig.EvaluateAlways
+import tech.callabex.kata.konfig.annotations.EvaluateAlways
 import tech.callabex.kata.konfig.KonfigException
 import tech.callabex.kata.konfig.KonfigLens
+import tech.callabex.kata.konfig.KonfigRoot
 import tech.callabex.kata.result.Err
 import tech.callabex.kata.result.Ok
 import tech.callabex.kata.result.Res
@@ -17,9 +18,9 @@ import tech.callabex.kata.result.res
 
 class SystemPropertyProviderAlt(
   private val lens: KonfigLens<SystemPropertiesMap>,
-  private val map: KataMap,
+  private val map: KataMap<String, KonfigRoot>,
   private val key: String,
-  private val parser: (String, Any?, KProperty<*>) -> Res<Any?>
+  private val parser: (String?, Any?, KProperty<*>) -> Res<Any?>
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Any?>> {
   override fun provideDelegate(
     thisRef: Any?,

@@ -23,13 +23,14 @@ object JsonNodeParsers {
     }
     /**
      * Each number parser tests the node's own numeric kind rather than its value, so a number held
-     * in a wider node kind fails even when it would fit.
+     * in a wider node kind fails even when it would fit. Long and ULong also take an int node, and a
+     * value outside a byte's range, or a negative one for an unsigned type, fails.
      */
     val byte: (JsonNode, Any?, KProperty<*>) -> Res<Byte> = { src, _, _ ->
-        res { src.takeIf { it.isInt }?.intValue()?.toByte() ?: err("cannot parse JsonNode into Byte") }
+        res { src.takeIf { it.isInt && it.intValue() in Byte.MIN_VALUE..Byte.MAX_VALUE }?.intValue()?.toByte() ?: err("cannot parse JsonNode into Byte") }
     }
     val uByte: (JsonNode, Any?, KProperty<*>) -> Res<UByte> = { src, _, _ ->
-        res { src.takeIf { it.isInt }?.intValue()?.toUByte() ?: err("cannot parse JsonNode into UByte") }
+        res { src.takeIf { it.isInt && it.intValue() in 0..UByte.MAX_VALUE.toInt() }?.intValue()?.toUByte() ?: err("cannot parse JsonNode into UByte") }
     }
     val short: (JsonNode, Any?, KProperty<*>) -> Res<Short> = { src, _, _ ->
         res { src.takeIf { it.isShort }?.shortValue() ?: err("cannot parse JsonNode into Short") }
@@ -38,7 +39,7 @@ object JsonNodeParsers {
         res { src.takeIf { it.isInt }?.intValue() ?: err("cannot parse JsonNode into Int") }
     }
     val long: (JsonNode, Any?, KProperty<*>) -> Res<Long> = { src, _, _ ->
-        res { src.takeIf { it.isLong }?.longValue() ?: err("cannot parse JsonNode into Long") }
+        res { src.takeIf { it.isInt || it.isLong }?.longValue() ?: err("cannot parse JsonNode into Long") }
     }
     val float: (JsonNode, Any?, KProperty<*>) -> Res<Float> = { src, _, _ ->
         res { src.takeIf { it.isFloat }?.floatValue() ?: err("cannot parse JsonNode into Float") }
@@ -53,10 +54,10 @@ object JsonNodeParsers {
         res { src.takeIf { it.isShort }?.shortValue()?.toUShort() ?: err("cannot parse JsonNode into UShort") }
     }
     val uInt: (JsonNode, Any?, KProperty<*>) -> Res<UInt> = { src, _, _ ->
-        res { src.takeIf { it.isInt }?.intValue()?.toUInt() ?: err("cannot parse JsonNode into UInt") }
+        res { src.takeIf { it.isInt && it.intValue() >= 0 }?.intValue()?.toUInt() ?: err("cannot parse JsonNode into UInt") }
     }
     val uLong: (JsonNode, Any?, KProperty<*>) -> Res<ULong> = { src, _, _ ->
-        res { src.takeIf { it.isLong }?.longValue()?.toULong() ?: err("cannot parse JsonNode into ULong") }
+        res { src.takeIf { (it.isInt || it.isLong) && it.longValue() >= 0 }?.longValue()?.toULong() ?: err("cannot parse JsonNode into ULong") }
     }
     val char: (JsonNode, Any?, KProperty<*>) -> Res<Char> = { src, _, _ ->
         res {
