@@ -1,18 +1,17 @@
 package tech.callabex.kata.konfig.jackson
 
-import kotlin.jvm.functions.Function3
 import kotlin.reflect.KProperty
 
 import tech.callabex.kata.result.Res
 import tech.callabex.kata.result.res
 
-class YamlProps11<T : Any, V>(
-  private val nullable: (Any?) -> Res<V?>
-) : Function3<Any?, T?, KProperty<*>, Res<V?>> {
+class YamlNullableParser<T : Any, V>(
+  private val parse: (Any?) -> Res<V?>
+) : (Any?, T?, KProperty<*>) -> Res<V?> {
   override fun invoke(src: Any?, thisRef: T?, property: KProperty<*>): Res<V?> {
     return res {
       // A null source yields null only for nullable properties. Any non-null source always goes to
-      // the nullable parser.
+      // parse.
       when (src) {
         null -> {
           if (property.returnType.isMarkedNullable)  {
@@ -23,7 +22,7 @@ class YamlProps11<T : Any, V>(
           }
         }
         else -> {
-          value(nullable(src))
+          value(parse(src))
         }
       }
     }

@@ -1,1 +1,0 @@
-package tech.callabex.kata.konfig.vault
