@@ -38,8 +38,8 @@ internal fun <V : Any> propertyDelegateParser(providerFn: ResDsl.(Any?, KPropert
 
     // Without EvaluateAlways, the value is computed once, thread-safely. A thrown
     // KataKonfException is not cached, so the next read retries. With it, every read re-parses.
-    val hasInstallations = property.annotations.firstOrNull { it is EvaluateAlways }
-    when (hasInstallations) {
+    val evaluateAlways = property.annotations.firstOrNull { it is EvaluateAlways }
+    when (evaluateAlways) {
       null -> {
         val lz = lazy { logic() }
         ReadOnlyProperty<Any?, V> { _, _ ->
@@ -74,8 +74,8 @@ internal fun <V> propertyDelegateParser(providerFn: ResDsl.(Any?, KProperty<*>) 
       }
     }
 
-    val hasInstallations = property.annotations.firstOrNull { it is EvaluateAlways }
-    when (hasInstallations) {
+    val evaluateAlways = property.annotations.firstOrNull { it is EvaluateAlways }
+    when (evaluateAlways) {
       null -> {
         // A null result is cached like any other value.
         val lz = lazy { logic() }

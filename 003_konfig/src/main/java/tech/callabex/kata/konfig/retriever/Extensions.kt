@@ -100,8 +100,8 @@ inline fun <reified V> KataKonf.getParser(
 
       // With @EvaluateAlways, every read retrieves and parses again, so a changed source shows up
       // on the next read.
-      val beWeird = property.findAnnotation<EvaluateAlways>() != null
-      return if (beWeird) {
+      val evaluateAlways = property.findAnnotation<EvaluateAlways>() != null
+      return if (evaluateAlways) {
         object : ReadOnlyProperty<Any, V> {
           override fun getValue(
             thisRef: Any,
@@ -170,8 +170,8 @@ inline fun <reified V> KataKonf.get(
         }
       }
 
-      val beWeird = property.findAnnotation<EvaluateAlways>() != null
-      return if (beWeird) {
+      val evaluateAlways = property.findAnnotation<EvaluateAlways>() != null
+      return if (evaluateAlways) {
         object : ReadOnlyProperty<Any, V> {
           override fun getValue(
             thisRef: Any,

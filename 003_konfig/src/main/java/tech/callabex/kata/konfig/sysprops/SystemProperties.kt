@@ -74,7 +74,7 @@ public object SystemProperties {
   public inline fun <reified V : Any>
       (KataMap<String, KonfigRoot>).sysprop():
         PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
-    val f = StringParsers.parserFor<V>().contextual()
-    return sysprop(f)
+    val parser = StringParsers.parserFor<V>().contextual()
+    return sysprop(parser)
   }
 }

@@ -32,9 +32,9 @@ public class SystemPropertyDelegate<V>(
   override fun getValue(thisRef: Any?, property: KProperty<*>): V {
     val outcome = res {
       // If the lens cannot get the map, the outer block stops here without the parse context.
-      val mapp: SystemPropertiesMap = lens.get(konfigMap).value()
+      val systemProperties: SystemPropertiesMap = lens.get(konfigMap).value()
       // An absent key reaches the parser as null.
-      val result: Res<V> = res { this@SystemPropertyDelegate.parser(mapp[key], thisRef, property).value() }
+      val result: Res<V> = res { this@SystemPropertyDelegate.parser(systemProperties[key], thisRef, property).value() }
       result.context {
         "Error parsing environment variable into ${type.qualifiedName} for key: $key"
       }.value()

@@ -53,9 +53,9 @@ inline fun <reified V> KataKonf.syspropParser(
         val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
         // only when the property doesn't have the prefix annotation will the class header
         // be considered:
-        val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-        if (p != null) {
-          sb.append(p)
+        val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+        if (annotatedPrefix != null) {
+          sb.append(annotatedPrefix)
           sb.append('.')
         }
 
@@ -81,12 +81,12 @@ inline fun <reified V> KataKonf.syspropParser(
     }
 
     // @EvaluateAlways properties are read again on every access, the others only once
-    val eval = prop.annotations.firstOrNull { it is EvaluateAlways } != null
+    val evaluateAlways = prop.annotations.firstOrNull { it is EvaluateAlways } != null
 
-    // eval is fixed once, when the delegate is provided. On every access the key is rebuilt and
-    // the property read again, so changes made at runtime are seen.
+    // evaluateAlways is fixed once, when the delegate is provided. On every access the key is
+    // rebuilt and the property read again, so changes made at runtime are seen.
     ReadOnlyProperty<Any, V> { _, _ ->
-      if (eval) {
+      if (evaluateAlways) {
         val out: Res<V> = res {
           val sb = StringBuilder()
           val prefix: String? = this@syspropParser.prefix
@@ -98,9 +98,9 @@ inline fun <reified V> KataKonf.syspropParser(
           val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
           // only when the property doesn't have the prefix annotation will the class header
           // be considered:
-          val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-          if (p != null) {
-            sb.append(p)
+          val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+          if (annotatedPrefix != null) {
+            sb.append(annotatedPrefix)
             sb.append('.')
           }
 
@@ -145,9 +145,9 @@ inline fun <reified V> KataKonf.sysprop(
         val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
         // only when the property doesn't have the prefix annotation will the class header
         // be considered:
-        val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-        if (p != null) {
-          sb.append(p)
+        val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+        if (annotatedPrefix != null) {
+          sb.append(annotatedPrefix)
           sb.append('.')
         }
 
@@ -183,11 +183,11 @@ inline fun <reified V> KataKonf.sysprop(
     }
 
     // @EvaluateAlways properties are read again on every access, the others only once
-    val eval = prop.annotations.firstOrNull { it is EvaluateAlways } != null
+    val evaluateAlways = prop.annotations.firstOrNull { it is EvaluateAlways } != null
 
     // With @EvaluateAlways, the lazy value above is never initialized.
     ReadOnlyProperty<Any, V> { _, _ ->
-      if (eval) {
+      if (evaluateAlways) {
         val out: Res<V> = res<V?> {
           val sb = StringBuilder()
           val prefix: String? = this@sysprop.prefix
@@ -199,9 +199,9 @@ inline fun <reified V> KataKonf.sysprop(
           val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
           // only when the property doesn't have the prefix annotation will the class header
           // be considered:
-          val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-          if (p != null) {
-            sb.append(p)
+          val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+          if (annotatedPrefix != null) {
+            sb.append(annotatedPrefix)
             sb.append('.')
           }
 
@@ -294,9 +294,9 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
         val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
         // only when the property doesn't have the prefix annotation will the class header
         // be considered:
-        val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-        if (p != null) {
-          sb.append(p)
+        val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+        if (annotatedPrefix != null) {
+          sb.append(annotatedPrefix)
           sb.append('.')
         }
 
@@ -330,12 +330,12 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
     }
 
     // @EvaluateAlways properties are read again on every access, the others only once
-    val eval = prop.annotations.firstOrNull { it is EvaluateAlways } != null
+    val evaluateAlways = prop.annotations.firstOrNull { it is EvaluateAlways } != null
 
     // The delegate type is V? even for non-nullable properties. Non-null is guaranteed by the
     // isMarkedNullable check, not by the type system.
     ReadOnlyProperty<Any, V?> { _, _ ->
-      if (eval) {
+      if (evaluateAlways) {
         val out: Res<V?> = res {
           val sb = StringBuilder()
           val prefix: String? = this@sysprop.prefix
@@ -347,9 +347,9 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
           val propPrefix: Prefix? = prop.annotations.firstOrNull { it is Prefix } as Prefix?
           // only when the property doesn't have the prefix annotation will the class header
           // be considered:
-          val p = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
-          if (p != null) {
-            sb.append(p)
+          val annotatedPrefix = propPrefix?.prefix ?: (thisRef::class.annotations.firstOrNull { it is Prefix } as Prefix?)?.prefix
+          if (annotatedPrefix != null) {
+            sb.append(annotatedPrefix)
             sb.append('.')
           }
 
