@@ -65,19 +65,19 @@ class KataMap<K, V> private constructor(override val size: Int, private val root
 
   fun get(k0: K, k1: K, k2: K): Triple<V?, V?, V?> = Triple(get(k0), get(k1), get(k2))
 
-  fun get(k0: K, k1: K, k2: K, k3: K): KTuple4<V?, V?, V?, V?> = KTuple.invoke(get(k0), get(k1), get(k2), get(k3))
+  fun get(k0: K, k1: K, k2: K, k3: K): KTuple4<V?, V?, V?, V?> = KTuple(get(k0), get(k1), get(k2), get(k3))
 
   fun get(k0: K, k1: K, k2: K, k3: K, k4: K): KTuple5<V?, V?, V?, V?, V?> =
-    KTuple.invoke(get(k0), get(k1), get(k2), get(k3), get(k4))
+    KTuple(get(k0), get(k1), get(k2), get(k3), get(k4))
 
   fun get(k0: K, k1: K, k2: K, k3: K, k4: K, k5: K): KTuple6<V?, V?, V?, V?, V?, V?> =
-    KTuple.invoke(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5))
+    KTuple(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5))
 
   fun get(k0: K, k1: K, k2: K, k3: K, k4: K, k5: K, k6: K): KTuple7<V?, V?, V?, V?, V?, V?, V?> =
-    KTuple.invoke(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5), get(k6))
+    KTuple(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5), get(k6))
 
   fun get(k0: K, k1: K, k2: K, k3: K, k4: K, k5: K, k6: K, k7: K): KTuple8<V?, V?, V?, V?, V?, V?, V?, V?> =
-    KTuple.invoke(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5), get(k6), get(k7))
+    KTuple(get(k0), get(k1), get(k2), get(k3), get(k4), get(k5), get(k6), get(k7))
 
   operator fun contains(key: K): Boolean = containsKey(key)
 
@@ -106,8 +106,7 @@ class KataMap<K, V> private constructor(override val size: Int, private val root
   }
 
   override fun toString(): String {
-    val str = entries.joinToString(",", "{", "}") { "(${it.key},${it.value})" }
-    return str
+    return entries.joinToString(",", "{", "}") { "(${it.key},${it.value})" }
   }
 
   override val entries: Set<Map.Entry<K, V>>

@@ -31,9 +31,9 @@ interface KataKonfLens<out ROOT> {
         // The cast is unchecked, so a root of the wrong type is not caught here.
         Res.ok(root as ROOT)
       } catch (exc: ErrException) {
-        exc.err as Res<ROOT>
+        exc.err
       } catch (exc: Exception) {
-        UncaughtThrown(exc) as Res<ROOT>
+        UncaughtThrown(exc)
       }
   }
 
@@ -49,6 +49,6 @@ interface KataKonfLens<out ROOT> {
   }
 
   companion object {
-    inline operator fun <reified ROOT: Any> invoke(alias: String): KataKonfLens<ROOT> = Impl(alias, ROOT::class as KClass<*>)
+    inline operator fun <reified ROOT: Any> invoke(alias: String): KataKonfLens<ROOT> = Impl(alias, ROOT::class)
   }
 }

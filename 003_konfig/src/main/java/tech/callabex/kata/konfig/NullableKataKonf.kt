@@ -1,6 +1,5 @@
 package tech.callabex.kata.konfig
 
-import kotlin.jvm.JvmInline
 import tech.callabex.kata.konfig.annotations.InternalKataKonf
 
 /**

@@ -1,6 +1,5 @@
 package tech.callabex.kata.konfig
 
-import kotlin.jvm.JvmName
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty

@@ -1,6 +1,5 @@
 package tech.callabex.kata.result
 
-import kotlin.jvm.JvmName
 import tech.callabex.kata.either.Either
 import tech.callabex.kata.either.Left
 import tech.callabex.kata.either.Right

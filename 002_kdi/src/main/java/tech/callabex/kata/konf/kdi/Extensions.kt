@@ -1,6 +1,5 @@
 package tech.callabex.kata.konf.kdi
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import tech.callabex.kata.konfig.KataKonf
@@ -15,13 +14,13 @@ inline fun <reified C : Any> ModuleDsl.konf(noinline creator: KataKonf.() -> C) 
     // These are shared by every call of the provider below, so one registration holds one
     // instance.
     val mutex = Mutex()
-    val component: Ref.ObjectRef<C?> = Ref.ObjectRef()
+    var component: C? = null
     val provider: suspend ScopeDsl.() -> C = {
         // Ensures thread safe instantiation
         mutex.withLock {
             // A cached instance is returned without resolving again, so C is created only once per
             // registration. A failed lookup caches nothing, so the next call retries.
-            component.element ?: run {
+            component ?: run {
                 val descriptor = Descriptor(
                     KataKonf::class.qualifiedName ?: error("Cannot create a component without a qualified name"),
                     tag
@@ -52,12 +51,11 @@ inline fun <reified C : Any> ModuleDsl.konf(noinline creator: KataKonf.() -> C) 
                 }
 
                 creator(konf)
-                    .also { component.element = it }
+                    .also { component = it }
             }
         }
     }
 
     val fqcn = C::class.qualifiedName ?: error("Cannot create a component without a qualified name")
-    val tempDescriptor = Descriptor(fqcn, tag)
-    addCreator(tempDescriptor, provider)
+    addCreator(Descriptor(fqcn, tag), provider)
 }

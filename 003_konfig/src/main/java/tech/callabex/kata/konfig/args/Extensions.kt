@@ -2,10 +2,6 @@ package tech.callabex.kata.konfig.args
 
 import java.math.BigDecimal
 import java.math.BigInteger
-import kotlin.UByte
-import kotlin.UInt
-import kotlin.ULong
-import kotlin.UShort
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty

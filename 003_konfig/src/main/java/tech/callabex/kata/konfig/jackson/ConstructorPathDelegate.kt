@@ -24,7 +24,6 @@ class ConstructorPathDelegate<V>(
     private val parser: Konfig.(Any, KProperty<*>) -> Res<V>
 ) : ReadOnlyProperty<Any, V> {
 
-  @Suppress("UNCHECKED_CAST")
   override fun getValue(thisRef: Any, property: KProperty<*>): V {
     val res = res {
       val yamlProps = value(YamlProps.lens[source])
@@ -56,17 +55,15 @@ class ConstructorPathDelegate<V>(
                     })
           }
     }
-    val out =
-        when (res) {
-          is Ok -> res.value
-          is Err -> {
-            // A null thisRef is reported as anonymous-type.
-            val className = thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"
-            throw KonfigException(
-                res.context("Attempting to set value for $className.${property.name}"))
-          }
-        }
-    // This cast is unchecked; the parser must produce a V.
-    return out as V
+    return when (res) {
+      is Ok -> res.value
+      is Err -> {
+        // A class with no qualified name, such as a local or anonymous one, is reported as
+        // anonymous-type.
+        val className = thisRef::class.qualifiedName ?: "anonymous-type"
+        throw KonfigException(
+            res.context("Attempting to set value for $className.${property.name}"))
+      }
+    }
   }
 }

@@ -1,7 +1,5 @@
 package tech.callabex.kata.konfig.sysprops
 
-import kotlin.jvm.JvmInline
-
 /**
  * The default copies System.getProperties() once at construction, so later changes are not seen.
  */

@@ -75,7 +75,7 @@ inline fun <reified V> KataKonf.syspropParser(
       when (out) {
         is Ok -> out.value
         is Err -> throw KataKonfException(
-          out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+          out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
         )
       }
     }
@@ -114,7 +114,7 @@ inline fun <reified V> KataKonf.syspropParser(
         when (out) {
           is Ok -> out.value
           is Err -> throw KataKonfException(
-            out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+            out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
           )
         }
       } else value
@@ -177,7 +177,7 @@ inline fun <reified V> KataKonf.sysprop(
       when (out) {
         is Ok -> out.value
         is Err -> throw KataKonfException(
-          out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+          out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
         )
       }
     }
@@ -226,7 +226,7 @@ inline fun <reified V> KataKonf.sysprop(
         when (out) {
           is Ok -> out.value
           is Err -> throw KataKonfException(
-            out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+            out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
           )
         }
       } else value
@@ -324,7 +324,7 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
       when (out) {
         is Ok -> out.value
         is Err -> throw KataKonfException(
-          out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+          out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
         )
       }
     }
@@ -374,7 +374,7 @@ inline fun <reified V : Any> KataKonf.sysprop(key: String):
         when (out) {
           is Ok -> out.value
           is Err -> throw KataKonfException(
-            out.context("Attempting to set value for ${thisRef?.let { it::class.qualifiedName } ?: "anonymous-type"}.${prop.name}")
+            out.context("Attempting to set value for ${thisRef::class.qualifiedName ?: "anonymous-type"}.${prop.name}")
           )
         }
       } else value
