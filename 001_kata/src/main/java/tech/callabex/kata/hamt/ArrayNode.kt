@@ -35,12 +35,9 @@ internal data class ArrayNode(val count: Int, val nodes: Array<HamtNode?>) : Ham
 
         // Scans forward for the next child that still has entries; index only moves when one is found.
         private fun findNext(): Boolean {
-            var next = index
             // Scans all 32 slots, one per 5-bit hash chunk. Empty slots and children with no
             // entries are skipped.
-            while (next < 32) {
-                val i = next
-                next++
+            for (i in index until 32) {
                 nodes[i]?.iterator()?.takeIf { it.hasNext() }?.let {
                     iterator = it
                     // Resumes after this child on the next scan, so no child is visited twice.

@@ -18,11 +18,11 @@ internal constructor(
 
   override operator fun get(konfig: Konfig): Res<ROOT> =
     try {
-      val res = konfig[_id]
+      val konfigRoot = konfig[_id]
         ?: ResDsl.instance.err("You must add a source for ${rootClass.qualifiedName} into Konfig!")
 
       @Suppress("UNCHECKED_CAST")
-      Res.ok(res.root as ROOT)
+      Res.ok(konfigRoot.root as ROOT)
     } catch (exc: ErrException) {
       exc.err
     } catch (exc: Throwable) {
